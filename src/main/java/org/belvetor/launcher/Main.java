@@ -25,7 +25,7 @@ public class Main {
 		}
 		// The target is deleted first because renameTo can fail while the destination exists. Each
 		// step is retried once after the same delay.
-		if (!target.delete()) {
+		if (!target.delete() && target.exists()) {
 			System.err.println("Can not delete file " + target.getAbsolutePath() + ", repeat one more time after " + delay + " delay");
 			try {
 				sleepForReal(delay);

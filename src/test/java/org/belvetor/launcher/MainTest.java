@@ -51,6 +51,9 @@ public class MainTest {
 			Thread.sleep(100);
 		}
 		assertTrue(mark.exists());
+		file("other.new", "other");
+		assertEquals(0, run("other", "other.new", "0", "true"));
+		assertEquals("other", read(new File(dir.getRoot(), "other")));
 	}
 
 	@Test
